@@ -199,6 +199,7 @@ public class ITXDecoder2  implements Runnable{
 	public void startRecording() {
 		File path = Environment.getExternalStorageDirectory();
 		path = new File(path.getAbsolutePath() + "/smartview");
+		path.mkdirs();
 		
 		// Removes any leftover stream so the new recording does not append to old data.
 		File file = new File(path, "tmp" + ".avc");
@@ -627,17 +628,18 @@ public class ITXDecoder2  implements Runnable{
 								* 1000L
 								+ txqdata.getHeader().getSubSec() * 5L;
 
-						// The fps is only re-estimated when the last GOP spanned at most 1500 ms,
-						// and the estimate only moves upward, to the average of the old and new
-						// values. For example, 30 frames over 1000 ms give 30, and from the
-						// initial -1 the estimate becomes (-1+30)/2 = 14. The first GOP is never
-						// measured, because the start timestamp is still -1.
+						// The fps is only re-estimated when the last GOP spanned at most 1500 ms.
+						// The first measurement is taken as it is, for example 30 frames over
+						// 1000 ms give 30; after that the estimate only moves upward, to the
+						// average of the old and new values. The first GOP is never measured,
+						// because the start timestamp is still -1.
 						if (recordingEndTimestamp
 								- recordingStartTimestamp <= 1500) {
 							long fps = (long) ((recordingFrameCount)
 									/ ((recordingEndTimestamp - recordingStartTimestamp) / 1000.0));
 							if (fps > recordingEstimatedFps)
-								recordingEstimatedFps = (recordingEstimatedFps + fps) / 2;
+								recordingEstimatedFps = recordingEstimatedFps < 0 ? fps
+										: (recordingEstimatedFps + fps) / 2;
 						}
 
 						recordingFrameCount = 1;

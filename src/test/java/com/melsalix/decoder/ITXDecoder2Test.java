@@ -9,10 +9,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.melsalix.stream.ITXHeader;
 import com.melsalix.stream.ITXRTPData;
@@ -21,10 +25,16 @@ import com.melsalix.util.MovingAverage;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -255,5 +265,73 @@ public class ITXDecoder2Test {
 			average.add(i);
 		assertEquals(20, average.getSize());
 		assertEquals(310, average.getTotal());
+	}
+
+	/* Plays a device with mounted storage and the given free space; returns the recording folder. */
+	static File device(int freeMiB) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File storage = Environment.getExternalStorageDirectory();
+		int blocks = freeMiB * (1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
+		ShadowStatFs.registerStats(storage, blocks, blocks, blocks);
+		return new File(storage, "smartview");
+	}
+
+	/* Records frames from..to-1 and returns the track of the one MP4 left in the folder. */
+	Track record(int from, int to) throws Exception {
+		File folder = device(2000);
+		start(1);
+		assertTrue(decoder.startRecordingWithHandler(null));
+		for (int i = from; i < to; i++)
+			process(frames.get(i));
+		decoder.stopRecording();
+		File[] files = folder.listFiles();
+		assertEquals(1, files.length);
+		assertTrue(files[0].getName().endsWith(".mp4"));
+		return MovieCreator.build(files[0].getPath()).getTracks().get(0);
+	}
+
+	static long fps(Track track) {
+		return track.getTrackMetaData().getTimescale() / track.getSampleDurations()[0];
+	}
+
+	@Test
+	public void recordingStartedMidGopMakesAnMp4AtTheStreamsRate() throws Exception {
+		Track track = record(5, 30);
+		assertEquals(20, track.getSamples().size());
+		assertEquals(SAMPLE_FPS, fps(track));
+	}
+
+	@Test
+	public void recordingWithoutARateEstimateIsMuxedAt15Fps() throws Exception {
+		Track track = record(0, 10);
+		assertEquals(10, track.getSamples().size());
+		assertEquals(15, fps(track));
+	}
+
+	@Test
+	public void recordingIsRefusedUnder1500MiBFree() throws Exception {
+		File folder = device(1499);
+		start(1);
+		assertFalse(decoder.startRecordingWithHandler(null));
+		process(frames.get(0));
+		assertFalse(decoder.isRecording());
+		assertFalse(folder.exists());
+	}
+
+	@Test
+	public void stopRecordingTellsTheHandlerWhyButNotForLackOfSpace() {
+		device(2000);
+		decoder = new ITXDecoder2();
+		List<Integer> told = new ArrayList<Integer>();
+		assertTrue(decoder.startRecordingWithHandler(new Handler(
+				Looper.getMainLooper(), message -> told.add(message.what))));
+		decoder.stopRecording(ITXDecoder2.RECORDING_ERR_VIDEO_LOSS);
+		assertTrue(decoder.isRecording());
+		decoder.stopRecording(ITXDecoder2.RECORDING_ERR_NOT_ENOUGH_SPACE);
+		assertFalse(decoder.isRecording());
+		decoder.stopRecording(ITXDecoder2.RECORDING_ERR_TIME_EXPIRED);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(ITXDecoder2.RECORDING_ERR_VIDEO_LOSS,
+				ITXDecoder2.RECORDING_ERR_TIME_EXPIRED), told);
 	}
 }
