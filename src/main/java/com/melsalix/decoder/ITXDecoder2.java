@@ -596,6 +596,12 @@ public class ITXDecoder2  implements Runnable{
 						decodeResult = ITXNative.itxDecodeToByteBuffer(
 								bytebuffer, payload, width, height, frameType,
 								codecType, chId);
+						if (decodeResult > 0 && output_queue_bytearray != null) {
+							byte[] yuv = new byte[width * height * 3 / 2];
+							bytebuffer.rewind();
+							bytebuffer.get(yuv);
+							output_queue_bytearray.put(yuv);
+						}
 					}
 				}
 

@@ -3,6 +3,7 @@ package com.melsalix.decoder;
 import static com.melsalix.decoder.CameraFrames.CODEC_H264;
 import static com.melsalix.decoder.CameraFrames.SAMPLE;
 import static com.melsalix.decoder.CameraFrames.SAMPLE_FPS;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -180,6 +181,44 @@ public class ITXDecoder2Test {
 			if (i >= 20)
 				assertTrue("rate " + rate, (Double) rate > 1);
 		}
+	}
+
+	@Test
+	public void yuvOutputComesOnTheByteQueue() throws Exception {
+		start(1);
+		decoder.setYUVtoRGB(false);
+		decoder.setOutput_queue_bytearray(new LinkedBlockingQueue<byte[]>());
+		process(frames.get(0));
+		byte[] yuv = decoder.getOutput_queue_bytearray().poll();
+		assertEquals(320 * 180 * 3 / 2, yuv.length);
+		// luma of the black and the white bar, at the top and on the last row
+		for (int y : new int[] { 40, 179 }) {
+			assertTrue((yuv[y * 320 + 20] & 0xff) < 20);
+			assertTrue((yuv[y * 320 + 300] & 0xff) > 230);
+		}
+	}
+
+	@Test
+	public void aFishEyeChannelComesInTheFishEyeSize() throws Exception {
+		List<ITXRTPData> own = read(0, CODEC_H264);
+		start(1);
+		decoder.SetFishEyePosition(2, 0.5f, 90);
+		assertArrayEquals(new float[] { 2, 0.5f, 90 }, ITXNative.fishEyePosition, 0);
+		int width = ITXNative.getFishEyeOutWidth(), height = ITXNative.getFishEyeOutHeight();
+		BitmapData out = null;
+		for (int i = 0; i < 5; i++) {
+			out = process(own.get(i));
+			out.setIsFishEye(true);
+		}
+		assertEquals(width, out.getBitmap().getWidth());
+		assertEquals(height, out.getBitmap().getHeight());
+		assertEquals(width, out.getItxHeader().getWidth());
+		assertEquals(height, out.getItxHeader().getHeight());
+		assertShowsFrame(out.getBitmap());
+		out.setIsFishEye(false);
+		out = process(own.get(5));
+		assertEquals(320, out.getBitmap().getWidth());
+		assertEquals(320, out.getItxHeader().getWidth());
 	}
 
 	@Test
