@@ -32,8 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -307,7 +309,7 @@ public class ITXDecoder2Test {
 	}
 
 	/* Plays a device with mounted storage and the given free space; returns the recording folder. */
-	static File device(int freeMiB) {
+	public static File device(int freeMiB) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File storage = Environment.getExternalStorageDirectory();
 		int blocks = freeMiB * (1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
@@ -322,6 +324,17 @@ public class ITXDecoder2Test {
 		assertTrue(decoder.startRecordingWithHandler(null));
 		for (int i = from; i < to; i++)
 			process(frames.get(i));
+		// the frames as they came, the key frames behind the PPS and SPS of their header
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		for (ITXRTPData frame : read(0, CODEC_H264).subList(from, to)) {
+			if (frame.getHeader().getSps() != null) {
+				stream.write(frame.getHeader().getPps());
+				stream.write(frame.getHeader().getSps());
+			}
+			stream.write(frame.getPayload());
+		}
+		assertArrayEquals(stream.toByteArray(),
+				Files.readAllBytes(new File(folder, "tmp.avc").toPath()));
 		decoder.stopRecording();
 		File[] files = folder.listFiles();
 		assertEquals(1, files.length);
