@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Splits an Annex-B H.264 stream into frames as a camera delivers them: one frame a slice, the
  * key frame (type 1, reserved 0) carrying the SPS and PPS in its header, the P frames (type 0)
- * counting reserved up.
+ * counting reserved up, time-stamped at the rate that the SPS gives, else at fps.
  */
 public class CameraFrames {
 
@@ -39,6 +39,8 @@ public class CameraFrames {
 			if (type == 7) {
 				sps = nal;
 				params = H264Utils.readSPS(ByteBuffer.wrap(nal, 5, nal.length - 5));
+				if (params.vuiParams != null && params.vuiParams.timing_info_present_flag)
+					fps = params.vuiParams.time_scale / 2 / params.vuiParams.num_units_in_tick;
 				int crop = params.frame_cropping_flag ? 2 : 0;
 				width = (params.pic_width_in_mbs_minus1 + 1) * 16 - crop
 						* (params.frame_crop_left_offset + params.frame_crop_right_offset);
