@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 
 /**
  * Splits an Annex-B H.264 stream into frames as a camera delivers them: one frame a slice, the
@@ -66,6 +67,17 @@ public class CameraFrames {
 			}
 		}
 		return frames;
+	}
+
+	/* Puts the frames on the queue from a thread of their own, as a camera's receiver does. */
+	public static void send(List<ITXRTPData> frames, BlockingQueue<ITXRTPData> queue) {
+		new Thread(() -> {
+			try {
+				for (ITXRTPData frame : frames)
+					queue.put(frame);
+			} catch (InterruptedException e) {
+			}
+		}).start();
 	}
 
 	/* The NAL units of the stream, each behind a four-byte start code. */

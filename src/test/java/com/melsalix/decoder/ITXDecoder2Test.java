@@ -106,13 +106,7 @@ public class ITXDecoder2Test {
 		decoder = new ITXDecoder2();
 		decoder.useDefaultQueue(true);
 		decoder.startDecode();
-		new Thread(() -> {
-			try {
-				for (ITXRTPData frame : frames)
-					decoder.getInput_queue().put(frame);
-			} catch (InterruptedException e) {
-			}
-		}).start();
+		CameraFrames.send(frames, decoder.getInput_queue());
 		BitmapData out = null;
 		for (int i = 0; i < frames.size(); i++) {
 			out = decoder.getOutput_queue_bmdata().poll(10, TimeUnit.SECONDS);
@@ -242,8 +236,7 @@ public class ITXDecoder2Test {
 	@Test
 	public void greyFrameCheck() throws Exception {
 		start(1);
-		process(frames.get(0));
-		assertTrue(ITXDecoder2.testPixels(process(frames.get(1)).getBitmap()));
+		assertTrue(ITXDecoder2.testPixels(process(frames.get(0)).getBitmap()));
 		Bitmap grey = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
 		grey.eraseColor(0xff888888);
 		assertFalse(ITXDecoder2.testPixels(grey));

@@ -43,13 +43,7 @@ public class DecodeExample {
 		decoder.useDefaultQueue(true);
 		decoder.startDecode();
 		decoder.startRecordingWithHandler(new Handler(Looper.getMainLooper()));
-		new Thread(() -> {
-			try {
-				for (ITXRTPData frame : frames)
-					decoder.getInput_queue().put(frame);
-			} catch (InterruptedException e) {
-			}
-		}).start();
+		CameraFrames.send(frames, decoder.getInput_queue());
 
 		int drawn = 0;
 		for (int i = 0; i < frames.size(); i++) {
