@@ -597,7 +597,7 @@ public class ITXDecoder2  implements Runnable{
 								bytebuffer, payload, width, height, frameType,
 								codecType, chId);
 						if (decodeResult > 0 && output_queue_bytearray != null) {
-							byte[] yuv = new byte[width * height * 3 / 2];
+							byte[] yuv = new byte[bytebuffer.capacity()];
 							bytebuffer.rewind();
 							bytebuffer.get(yuv);
 							output_queue_bytearray.put(yuv);
