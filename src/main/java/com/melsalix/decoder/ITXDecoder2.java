@@ -42,7 +42,7 @@ public class ITXDecoder2  implements Runnable{
 	private int skipRate = 1;// skip rate
 	private int frameCnt = 0;// frame count for skip frame
 	private int frameCntDecoded = 0;// decoded frame count
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 
 	BitmapData[] bmdata_array;
 	// for MP4 recording
@@ -237,12 +237,12 @@ public class ITXDecoder2  implements Runnable{
 	}
 
 	/* stop recording */
-	public void stopRecording() {
+	public synchronized void stopRecording() {
 		File path = Environment.getExternalStorageDirectory();
 
 		File file = new File(path.getAbsolutePath() + "/smartview", "tmp" + ".avc");
 		Date date = new Date();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HH:mm:ss_SSS");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HH-mm-ss_SSS");
 
 		// Falls back to 15 fps when no estimate was made during the recording.
 		long fps = recordingEstimatedFps > 0 ? recordingEstimatedFps : 15;
@@ -273,7 +273,7 @@ public class ITXDecoder2  implements Runnable{
 		}
 	}
 
-	private void saveBytesToSnapshotPath(byte[] data, int width, int height) {
+	private synchronized void saveBytesToSnapshotPath(byte[] data, int width, int height) {
 		File path = Environment.getExternalStorageDirectory();
 		String filePath = path.getAbsolutePath() + "/smartview/" + "tmp"
 				+ ".avc";
@@ -364,6 +364,7 @@ public class ITXDecoder2  implements Runnable{
 				txqdata = input_queue.take();
 			} catch (Exception e) {
 				Log.i("ITX Decoder", "Catch e " + e.getMessage());
+				txqdata = null;
 			}
 
 			if (txqdata == null)
@@ -433,9 +434,10 @@ public class ITXDecoder2  implements Runnable{
 						// For example, with gop 3, reserved 4 is accepted and gop becomes 4, while
 						// reserved 6 sets skip and leaves gop at 3. Any other frame type resets
 						// gop to its own reserved value and clears skip. The byte cast makes
-						// values of 0x80 and above negative.
-						if (gop[chId]
-								+ 1 != (byte) (txqdata.getHeader()
+						// values of 0x80 and above negative, on both sides, so 0x7f is followed
+						// by 0x80.
+						if ((byte) (gop[chId]
+								+ 1) != (byte) (txqdata.getHeader()
 										.getReserved() & 0xFF)) {
 							skipframe[chId] = true;
 						} else {
@@ -590,8 +592,10 @@ public class ITXDecoder2  implements Runnable{
 					}
 				} else {
 					// 4:2:0 frame size, for example 1920x1080 needs 3,110,400 bytes.
-					bytebuffer = ByteBuffer.allocateDirect(width * height * 3
-							/ 2);
+					// A buffer of another size, or none, is replaced by one of the frame size.
+					if (bytebuffer == null || bytebuffer.capacity() != width * height * 3 / 2)
+						bytebuffer = ByteBuffer.allocateDirect(width * height * 3
+								/ 2);
 					if (skipframe[chId] != true) {
 						decodeResult = ITXNative.itxDecodeToByteBuffer(
 								bytebuffer, payload, width, height, frameType,
@@ -661,6 +665,15 @@ public class ITXDecoder2  implements Runnable{
 					long freeSpace = ((stat.getAvailableBlocksLong() * stat
 							.getBlockSizeLong()) / 1024L / 1024L);
 					if (freeSpace >= minumumSpaceForRecording) {
+						// A size change finishes the current file and starts a new temporary
+						// file, which resets the start time, before the frame is saved, so the
+						// new file begins with it.
+						if (recordingWidth != width
+								|| recordingHeight != height) {
+							stopRecording(RECORDING_ERR_RESTART);
+							startRecording();
+						}
+
 						try {
 							saveBytesToSnapshotPath(payload, recordingWidth,
 									recordingHeight);
@@ -668,15 +681,9 @@ public class ITXDecoder2  implements Runnable{
 							e.printStackTrace();
 						}
 
-						// 300000 ms caps one recording at 5 minutes. A size change finishes the
-						// current file and starts a new temporary file, which resets the start
-						// time.
+						// 300000 ms caps one recording at 5 minutes.
 						if ((System.currentTimeMillis() - recordingStartTime) >= 300000) { // 5minute
 							stopRecording(RECORDING_ERR_TIME_EXPIRED);
-						} else if (recordingWidth != width
-								|| recordingHeight != height) {
-							stopRecording(RECORDING_ERR_RESTART);
-							startRecording();
 						}
 					} else
 						stopRecording(RECORDING_ERR_STORAGE_LIMIT_REACHED);

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,6 +152,14 @@ public class ITXDecoder2Test {
 	}
 
 	@Test
+	public void aGopOfMoreThan128FramesIsNoLoss() throws Exception {
+		start(1);
+		for (ITXRTPData frame : CameraFrames.read("src/test/resources/long-gop.h264", 0,
+				CODEC_H264, SAMPLE_FPS))
+			assertNotNull("reserved " + frame.getHeader().getReserved(), process(frame));
+	}
+
+	@Test
 	public void thinningQueuesTheFramesItDoesNotShow() throws Exception {
 		start(1);
 		decoder.setSkipRate(3);
@@ -184,9 +193,15 @@ public class ITXDecoder2Test {
 		start(1);
 		decoder.setYUVtoRGB(false);
 		decoder.setOutput_queue_bytearray(new LinkedBlockingQueue<byte[]>());
+		ByteBuffer buffer = ByteBuffer.allocateDirect(320 * 180 * 3 / 2);
+		decoder.setByteBuffer(buffer);
 		process(frames.get(0));
 		byte[] yuv = decoder.getOutput_queue_bytearray().poll();
 		assertEquals(320 * 180 * 3 / 2, yuv.length);
+		// the caller's buffer of the frame's size is the one decoded into
+		byte[] own = new byte[yuv.length];
+		buffer.get(0, own);
+		assertArrayEquals(yuv, own);
 		// luma of the black and the white bar, at the top and on the last row
 		for (int y : new int[] { 40, 179 }) {
 			assertTrue((yuv[y * 320 + 20] & 0xff) < 20);
