@@ -121,7 +121,7 @@ public class ITXDecoder2  implements Runnable{
 		}
 
 		thread = new Thread(this, name);
-		thread.setPriority(10);
+		thread.setPriority(Thread.MAX_PRIORITY);
 		// Decode Fps Calculation Queue Size
 		movingAverageDecode = new MovingAverage(
 				LIVEVIEW_FPS_MOV_QUEUE_SIZE);
