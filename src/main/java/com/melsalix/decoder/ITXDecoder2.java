@@ -376,9 +376,7 @@ public class ITXDecoder2  implements Runnable{
 				int width = 0, height = 0;
 
 				// frames without I-codec header carry only RTP data and are not decoded
-				int header_check = txqdata.getHeader() == null ? 0 : 1;
-
-				if (header_check == 0) { // RTP Header check
+				if (txqdata.getHeader() == null) { // RTP Header check
 
 					payload = txqdata.getPayload();
 					frameType = 1;
