@@ -847,7 +847,7 @@ public class ITXDecoder2  implements Runnable{
 	public Double getDecodeFpsMovingAverage() {
 		int itemCount = movingAverageDecode.getSize();
 		double movAvgTime = movingAverageDecode.getTotal();
-		return 1000 * (double) itemCount / movAvgTime;
+		return 1000 * itemCount / movAvgTime;
 	}
 
 	public void setQueueSizeToStart(boolean enable) {
