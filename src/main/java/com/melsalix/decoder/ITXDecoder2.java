@@ -383,7 +383,7 @@ public class ITXDecoder2  implements Runnable{
 
 					int widthmb = txqdata.getSps().pic_width_in_mbs_minus1;
 					boolean framemb = txqdata.getSps().frame_mbs_only_flag;
-					int hasbackline = txqdata.getSps().pic_height_in_map_units_minus1;
+					int heightmb = txqdata.getSps().pic_height_in_map_units_minus1;
 					int top = txqdata.getSps().frame_crop_top_offset;
 					int bottom = txqdata.getSps().frame_crop_bottom_offset;
 
